@@ -1,0 +1,159 @@
+package com.baidu.darwin.earth.mermaid.router;
+
+import com.baidu.darwin.earth.mermaid.config.DBConfigTimecutVDataSource;
+import com.baidu.darwin.earth.mermaid.config.VirtualDataSource;
+import com.baidu.darwin.earth.mermaid.context.MermaidContextHolder;
+import com.baidu.darwin.earth.mermaid.rule.TableRule;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
+
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.sql.DataSource;
+
+import org.apache.log4j.Logger;
+import org.springframework.context.support.ApplicationObjectSupport;
+
+/**
+ * 
+ * 功能：采用5959方案实现数据库路由
+ *
+ */
+public class Shard5959Router extends ApplicationObjectSupport implements Router {
+
+	private static Logger log = Logger.getLogger(Shard5959Router.class);
+	
+	private String prefix;
+	
+	//表后缀占用的总bit位
+	private static final int TABLE_FIELD_BIT_LENGTH = 8+2;
+	
+	private boolean multiDB= false;
+	
+	//表分片数
+	private int tableShards=512;
+	
+	//库分片数
+	private int dbShards=16;
+	
+	public int getTableShards() {
+		return tableShards;
+	}
+
+	public void setTableShards(int tableShards) {
+		this.tableShards = tableShards;
+	}
+
+	public int getDbShards() {
+		return dbShards;
+	}
+
+	public void setDbShards(int dbShards) {
+		this.dbShards = dbShards;
+	}
+
+	public String getPrefix() {
+		return prefix;
+	}
+
+	public void setPrefix(String prefix) {
+		this.prefix = prefix;
+	}
+
+	public boolean isMultiDB() {
+		return multiDB;
+	}
+
+	public void setMultiDB(boolean multiDB) {
+		this.multiDB = multiDB;
+	}
+
+	public Connection getConnection() throws SQLException {
+		return getCurrentTransactionDatasource().getConnection();
+	}
+
+	public Connection getConnection(String username, String password)
+			throws SQLException {
+		return getCurrentTransactionDatasource().getConnection(
+				username, password);
+	}
+
+	public PrintWriter getLogWriter() throws SQLException {
+		return getCurrentTransactionDatasource().getLogWriter();
+	}
+
+	public void setLogWriter(PrintWriter out) throws SQLException {
+		getCurrentTransactionDatasource().setLogWriter(out);
+	}
+
+	public void setLoginTimeout(int seconds) throws SQLException {
+		getCurrentTransactionDatasource().setLoginTimeout(seconds);
+	}
+
+	public int getLoginTimeout() throws SQLException {
+		return getCurrentTransactionDatasource().getLoginTimeout();
+	}
+
+	public VirtualDataSource getTargetDataSource(long userid) {
+		String dbkey = this.prefix;
+		if(multiDB){
+			String dbCode = String.valueOf(((userid & (dbShards - 1) << TABLE_FIELD_BIT_LENGTH) >> TABLE_FIELD_BIT_LENGTH));
+			dbkey = new StringBuilder(prefix).append("_").append(dbCode).toString();
+		}
+		return this.getApplicationContext().getBean(dbkey,DBConfigTimecutVDataSource.class);
+	}
+
+	public DataSource getCurrentTransactionDatasource() {
+		Long userid = MermaidContextHolder.getContextUserid();
+		log.info("begin transaction by userid="+userid);
+		DataSource masterDataSource = getMasterDataSource(userid);
+		if (masterDataSource == null) {
+			throw new IllegalStateException(
+					"transaction error,vdb has no masterDataSource");
+		}
+		return masterDataSource;
+	}
+	
+	public TableRule getTableRule() {
+		return null;
+	}
+	
+	private DataSource getMasterDataSource(Long userid) {
+		VirtualDataSource vdb = null;
+		if (userid != null) {
+			vdb = getTargetDataSource(userid);
+		} else {
+			vdb = this.getApplicationContext().getBean(prefix,VirtualDataSource.class);
+		}
+		printLog(vdb,userid);
+		return vdb.getMasterDataSource();
+	}
+	
+	private void printLog(VirtualDataSource vdb,Long userid){
+		StringBuilder sb = new StringBuilder();
+		sb.append("[mermaid transaction]");
+		sb.append("[dsid]");
+		sb.append(vdb.getVdbid());
+		sb.append("[database]");
+		DataSource msds = vdb.getMasterDataSource();
+		if(msds instanceof ComboPooledDataSource){
+			String dsid = ((ComboPooledDataSource)msds).getJdbcUrl();
+			sb.append(dsid);
+		}else{
+			sb.append("null");
+		}
+		sb.append("[userid]");
+		sb.append(userid);
+		log.info(sb.toString());
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		return getCurrentTransactionDatasource().unwrap(iface);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return getCurrentTransactionDatasource().isWrapperFor(iface);
+	}
+
+}
