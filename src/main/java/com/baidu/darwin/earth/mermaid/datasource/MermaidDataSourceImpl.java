@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -203,6 +204,10 @@ public class MermaidDataSourceImpl implements MermaidDataSource {
 
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
 		return datasource.isWrapperFor(iface);
+	}
+
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		return datasource.getParentLogger();
 	}
 
 	private Connection open(String url) throws SQLException {

@@ -9,6 +9,7 @@ import com.mchange.v2.c3p0.ComboPooledDataSource;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -144,6 +145,11 @@ public class AkaCorejectRouter extends ApplicationObjectSupport implements Route
 	@Override
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
 		return getCurrentTransactionDatasource().isWrapperFor(iface);
+	}
+
+	@Override
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		return getCurrentTransactionDatasource().getParentLogger();
 	}
 
 }

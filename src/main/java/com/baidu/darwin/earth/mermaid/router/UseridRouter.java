@@ -8,6 +8,7 @@ import com.mchange.v2.c3p0.ComboPooledDataSource;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 import javax.sql.DataSource;
 
@@ -127,6 +128,10 @@ public class UseridRouter extends ApplicationObjectSupport implements Router {
 
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
 		return getCurrentTransactionDatasource().isWrapperFor(iface);
+	}
+
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		return getCurrentTransactionDatasource().getParentLogger();
 	}
 
 }
