@@ -99,6 +99,7 @@ public class JdbcTemplateAdapter extends JdbcTemplate implements JdbcTemplatePro
 
     @Override
     public <T> T execute(String callString, CallableStatementCallback<T> action) {
+        locateDataSource(callString);
         return super.execute(callString, action);
     }
 
