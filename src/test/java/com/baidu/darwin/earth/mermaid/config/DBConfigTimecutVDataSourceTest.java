@@ -1,13 +1,15 @@
 package com.baidu.darwin.earth.mermaid.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.baidu.darwin.earth.mermaid.H2;
 
-import java.sql.SQLException;
+import com.mchange.v2.c3p0.C3P0Registry;
+
 import java.util.Arrays;
 import java.util.SortedMap;
 
@@ -83,11 +85,7 @@ public class DBConfigTimecutVDataSourceTest {
         SortedMap<String, DataSource> periods = vds.getSlaveDataSourcesByEach();
         assertEquals(Arrays.asList("201801,201806", "202001,202012"), Arrays.asList(periods.keySet().toArray()));
         assertNotSame(old, periods.get("201801,201806"));
-        try {
-            old.getConnection();
-            fail("the old period pool is closed");
-        } catch (SQLException expected) {
-        }
+        assertFalse("the old period pool is closed", C3P0Registry.getPooledDataSources().contains(old));
         ctx.close();
     }
 }
