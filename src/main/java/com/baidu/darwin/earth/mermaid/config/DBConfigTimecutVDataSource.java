@@ -88,8 +88,8 @@ public class DBConfigTimecutVDataSource extends VirtualDataSource {
     private static Pattern pattern = Pattern.compile("//([^:]*):(\\d+)");
 
     /**
-     * The detectorStart guard makes sure only one timer is ever started, even if setReadPools is
-     * called again.
+     * The detectorStart guard makes sure only one timer runs, even if setReadPools is called again;
+     * flush cancels it and starts another over the new period pools.
      */
     private void initDetector() {
         if (detectorStart) {
@@ -327,14 +327,17 @@ public class DBConfigTimecutVDataSource extends VirtualDataSource {
     }
 
     /**
-     * The new period pools are in place before the old ones are closed. Each old pool is closed
-     * through a reflective no-argument close call, and an error on one pool is logged and the loop
-     * goes on to the next.
+     * The new period pools are in place, and a new timer checks them, before the old ones are closed.
+     * Each old pool is closed through a reflective no-argument close call, and an error on one pool
+     * is logged and the loop goes on to the next.
      */
     public void flush() {
         log.info("begin to flush 59");
         Map<String, List<DataSource>> tmp = this.timeTailDS;
         initTimeTail();
+        timer.cancel();
+        detectorStart = false;
+        initDetector();
         // release resource
         for (Map.Entry<String, List<DataSource>> entry : tmp.entrySet()) {
             for (DataSource ds : entry.getValue()) {

@@ -244,10 +244,10 @@ public class MermaidDataSourceImpl implements MermaidDataSource {
 			Method initMethod = ds.getClass().getMethod(this.initMethod);
 			initMethod.invoke(ds);
 		} catch (NoSuchMethodException e) {
-			LOGGER.error("init method: " + this.initMethod + " is wrong",
+			throw new RuntimeException("init method: " + this.initMethod + " is wrong",
 					e);
 		} catch (Exception e) {
-			LOGGER.error("while initializing datasource: ", e);
+			throw new RuntimeException("while initializing datasource: ", e);
 		}
 	}
 

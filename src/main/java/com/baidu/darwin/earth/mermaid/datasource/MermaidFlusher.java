@@ -120,7 +120,11 @@ public class MermaidFlusher {
 				boolean flush59 = false;
 				for (Map.Entry<Object, Object> entry : diff.entrySet()) {
 					String name = (String) entry.getKey();
-					MermaidFlusher.this.flush(name, entry.getValue(), beans);
+					try {
+						MermaidFlusher.this.flush(name, entry.getValue(), beans);
+					} catch (IllegalArgumentException e) {
+						LOGGER.warn("error parse key with name: " + name);
+					}
 					if (name.contains("read") && name.contains("59")) {
 						flush59 = true;
 					}
@@ -183,16 +187,20 @@ public class MermaidFlusher {
 
 		if (type.contains("write")) {
 			targetMap = innerMaster.get(dbName);
-			if (!type.equals("write")) {
+			if (targetMap != null && !type.equals("write")) {
 				targetDs = targetMap.get(type);
 			}
 		} else if (type.contains("read")) {
 			targetMap = innerSlave.get(dbName);
-			if (!type.equals("read")) {
+			if (targetMap != null && !type.equals("read")) {
 				targetDs = targetMap.get(type);
 			}
 		}
 
+		if (targetMap == null || (targetDs == null && !type.equals("write") && !type.equals("read"))) {
+			LOGGER.warn("no datasource registered for key: " + key);
+			return;
+		}
 		if (targetDs != null) {
 			try {
 				this.flushDataSource(targetDs, attr, value);

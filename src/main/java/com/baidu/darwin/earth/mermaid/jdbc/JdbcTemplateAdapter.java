@@ -8,6 +8,7 @@ import com.baidu.darwin.earth.mermaid.sqlparser.SqlType;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
@@ -467,7 +468,7 @@ public class JdbcTemplateAdapter extends JdbcTemplate implements JdbcTemplatePro
 
             @Override
             public PreparedStatement createPreparedStatement(Connection conn) throws SQLException {
-                PreparedStatement ps = conn.prepareStatement(sql);
+                PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                 pss.setValues(ps);
                 return ps;
             }

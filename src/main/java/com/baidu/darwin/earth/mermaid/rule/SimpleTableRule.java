@@ -71,7 +71,7 @@ public class SimpleTableRule implements TableRule {
 			codeGenerator = new DBCodeGenerator(dbCollection);
 
 		} catch (Exception e) {
-			log.error("table rule initial error", e);
+			throw new IllegalStateException("table rule initial error", e);
 		} finally {
 			try {
 				if (inputStream != null) inputStream.close();
@@ -116,7 +116,7 @@ public class SimpleTableRule implements TableRule {
 		}
 		int tableNo;
 		if (dNum == 1) {//假如只分一个库，模表的个数得到
-			tableNo = (int) userid % tNum;
+			tableNo = (int) (userid % tNum);
 		} else {
 			//表ID位于userid第2位起的低位
 			tableNo = (int) (tNum - 1 << 2 & userid) >>> 2;
@@ -150,7 +150,7 @@ public class SimpleTableRule implements TableRule {
 
 		Long vuid;//虚拟用户ID
 		for (Long userid : userids) {
-			vuid = (userid & dHeadBitMask) + (userid & tBitMask) + (userid & tmask);
+			vuid = dbNum == 1 ? userid % tableNum : (userid & dHeadBitMask) + (userid & tBitMask) + (userid & tmask);
 			if (!vuidPacks.containsKey(vuid)) {
 				vuidPacks.put(vuid, new LinkedHashSet<Long>());
 			}
@@ -190,6 +190,14 @@ public class SimpleTableRule implements TableRule {
 	 */
 	public Collection<Long> getVirtualUserids(String tableName) {
 		int tableNum = getTableNum(tableName);
+		if (tableNum > 1 && getDatabaseNum(tableName) == 1) {
+			// one database: the table number is userid % tableNum, so each table number stands for its table
+			Collection<Long> tableNos = new ArrayList<Long>(tableNum);
+			for (long i = 0; i < tableNum; i++) {
+				tableNos.add(i);
+			}
+			return tableNos;
+		}
 		Collection<Long> virtualUserids = new ArrayList<Long>(dbCollection.size() * tableNum);
 		for (String db : dbCollection) {
 			int length = db.length();

@@ -83,7 +83,7 @@ public class RecoverDataSourceTask implements Runnable {
 						checkVirtualDataSource(entry.getValue());
 					}
 				}
-				Thread.sleep(intervalBase + random.nextInt(intervalOffset));
+				Thread.sleep(intervalBase + (intervalOffset > 0 ? random.nextInt(intervalOffset) : 0));
 			} catch (InterruptedException e) {
 				this.stop();
 			} catch (Exception e) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.baidu.darwin.earth.mermaid.H2;
 
 import com.mchange.v2.c3p0.C3P0Registry;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.util.Arrays;
 import java.util.SortedMap;
@@ -80,12 +81,27 @@ public class DBConfigTimecutVDataSourceTest {
         old.getConnection().close();
         String row = "insert into timecut values('202001', '202012', 'localhost', ?)";
         H2.exec(H2.url("tcpMain", "ol_r1"), row, Integer.valueOf(System.getProperty("tcpPeriod")));
-        H2.exec(H2.url("tcpMain", "ol_r1"), row, Integer.valueOf(System.getProperty("tcpPeriod")));
+        H2.exec(H2.url("tcpMain", "ol_r1"), row, Integer.valueOf(System.getProperty("tcpMain")));
         vds.flush();
         SortedMap<String, DataSource> periods = vds.getSlaveDataSourcesByEach();
         assertEquals(Arrays.asList("201801,201806", "202001,202012"), Arrays.asList(periods.keySet().toArray()));
         assertNotSame(old, periods.get("201801,201806"));
         assertFalse("the old period pool is closed", C3P0Registry.getPooledDataSources().contains(old));
+        // the timer checks the new period pools: the one on tcpPeriod is skipped while its underopmark has rows
+        H2.exec(H2.url("tcpPeriod", "ol_r1"), "insert into underopmark values(1)");
+        String marked = "localhost:" + System.getProperty("tcpPeriod") + "/";
+        boolean skipped = false;
+        for (int i = 0; i < 50 && !skipped; i++) {
+            Thread.sleep(100);
+            skipped = true;
+            for (int j = 0; j < 4; j++) {
+                vds.getSlaveDataSource();
+                DataSource picked = vds.getSlaveDataSourcesByEach().get("202001,202012");
+                skipped &= !((ComboPooledDataSource) picked).getJdbcUrl().contains(marked);
+            }
+        }
+        H2.exec(H2.url("tcpPeriod", "ol_r1"), "delete from underopmark");
+        assertTrue(skipped);
         ctx.close();
     }
 }

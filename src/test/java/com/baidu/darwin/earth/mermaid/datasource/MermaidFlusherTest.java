@@ -42,6 +42,11 @@ public class MermaidFlusherTest {
         changed.setProperty("db5858_read.url", "jdbc:h2:mem:fl_r2");
         changed.setProperty("db5858_read0001_4.user", "reader");
         changed.setProperty("db5959_read.url", H2.url("tcpMain", "ol_r1"));
+        // keys that name no registered pool change nothing: no pool key, a database not included, no type, no such slice
+        changed.setProperty("timeout", "3");
+        changed.setProperty("db6060_write.url", "jdbc:h2:mem:nowhere");
+        changed.setProperty("db5858_other.url", "jdbc:h2:mem:nowhere");
+        changed.setProperty("db5858_read0009_4.password", "wrong");
         FileOutputStream out = new FileOutputStream(new File(System.getProperty("confFolder"), "db.properties"));
         changed.store(out, null);
         out.close();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.CallableStatement;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -15,7 +16,10 @@ import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.CallableStatementCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.PreparedStatementSetter;
 import org.springframework.jdbc.core.SingleColumnRowMapper;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
+import org.springframework.jdbc.support.KeyHolder;
 
 public class JdbcTemplateAdapterTest {
 
@@ -47,6 +51,16 @@ public class JdbcTemplateAdapterTest {
                 return rs.getString(1);
             }
         }));
+
+        // an insert with a key holder gets the key that shard_1's master generated
+        new JdbcTemplate(ctx.getBean("s1m", DataSource.class)).execute("create table K(ID BIGINT AUTO_INCREMENT, V INT)");
+        KeyHolder keys = new GeneratedKeyHolder();
+        ((JdbcTemplateAdapter) dao.getJdbcTemplate(3L)).update("insert into K(V) values(?)", new PreparedStatementSetter() {
+            public void setValues(PreparedStatement ps) throws SQLException {
+                ps.setInt(1, 7);
+            }
+        }, keys);
+        assertEquals(1L, keys.getKey().longValue());
         ctx.close();
     }
 

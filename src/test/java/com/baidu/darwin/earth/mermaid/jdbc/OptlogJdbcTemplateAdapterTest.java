@@ -6,11 +6,17 @@ import static org.junit.Assert.fail;
 
 import com.baidu.darwin.earth.mermaid.H2;
 
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
 import javax.sql.DataSource;
 
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.PreparedStatementSetter;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
+import org.springframework.jdbc.support.KeyHolder;
 
 public class OptlogJdbcTemplateAdapterTest {
 
@@ -36,6 +42,14 @@ public class OptlogJdbcTemplateAdapterTest {
         jdbc.update("insert into FC_Log.optlog201803 values(?)", "master");
         assertEquals("master", new JdbcTemplate(ctx.getBean("ol_m", DataSource.class))
                 .queryForObject("select v from FC_Log.optlog201803", String.class));
+        new JdbcTemplate(ctx.getBean("ol_m", DataSource.class)).execute("create table K(ID BIGINT AUTO_INCREMENT, V INT)");
+        KeyHolder keys = new GeneratedKeyHolder();
+        ((OptlogJdbcTemplateAdapter) jdbc).update("insert into K(V) values(?)", new PreparedStatementSetter() {
+            public void setValues(PreparedStatement ps) throws SQLException {
+                ps.setInt(1, 7);
+            }
+        }, keys);
+        assertEquals(1L, keys.getKey().longValue());
         try {
             ctx.getBean("plainDao", OptlogDao.class).getJdbcTemplate(userid);
             fail();

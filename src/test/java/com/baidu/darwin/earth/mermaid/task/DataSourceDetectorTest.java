@@ -7,9 +7,15 @@ import com.baidu.darwin.earth.mermaid.H2;
 import com.baidu.darwin.earth.mermaid.config.VirtualDataSource;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sql.DataSource;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.h2.tools.Server;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -18,6 +24,22 @@ public class DataSourceDetectorTest {
 
     @Test
     public void kicksAReadPoolThatStopsAnsweringAndRecoversIt() throws Exception {
+        // the detector's offset is 0: each loop still sleeps, and logs no error
+        final List<LoggingEvent> errors = new CopyOnWriteArrayList<LoggingEvent>();
+        Logger.getLogger("com.baidu.darwin.earth.mermaid.task").addAppender(new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                if (event.getLevel() == Level.ERROR) {
+                    errors.add(event);
+                }
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+
+            public void close() {
+            }
+        });
         Server a = H2.start("tcpA");
         Server b = H2.start("tcpB");
         ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("detector.xml");
@@ -40,6 +62,7 @@ public class DataSourceDetectorTest {
         }
         assertTrue(vds1.getAvailableReadPool().contains(r3));
         assertTrue(vds1.getBrokenReadPool().isEmpty());
+        assertEquals(0, errors.size());
         ctx.close();
         a.stop();
         b.stop();
