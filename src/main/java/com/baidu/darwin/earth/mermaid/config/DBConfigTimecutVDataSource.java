@@ -343,8 +343,8 @@ public class DBConfigTimecutVDataSource extends VirtualDataSource {
             for (DataSource ds : entry.getValue()) {
                 try {
                     // use reflection to call close
-                    Method destroyMethod = ds.getClass().getMethod("close", null);
-                    destroyMethod.invoke(ds, null);
+                    Method destroyMethod = ds.getClass().getMethod("close");
+                    destroyMethod.invoke(ds);
                 } catch (Exception e) {
                     log.error("while flush 59", e);
                 }
