@@ -166,7 +166,7 @@ public class DBConfigTimecutVDataSource extends VirtualDataSource {
                     timeTailDS.put(quartStr, new ArrayList<DataSource>());
                 }
                 String ip = rs.getString("host");
-                Integer port = rs.getInt("port");
+                int port = rs.getInt("port");
                 try {
                     ComboPooledDataSource ds = new ComboPooledDataSource();
                     String sampleJdbcUrl = sampleDs.getJdbcUrl();
@@ -238,8 +238,7 @@ public class DBConfigTimecutVDataSource extends VirtualDataSource {
         for (String quartStr : timeTailDS.keySet()) {
             List<DataSource> v = timeTailDS.get(quartStr);
             int N = v.size();
-            int idx = 0;
-            idx = generateIdx(N, idx);
+            int idx = generateIdx(N, 0);
             // If the period has no availability map, the call throws a NullPointerException.
             idx = checkIdx(N, idx, timeTailsAvailable.get(quartStr));
             map.put(quartStr, v.get(idx));
@@ -255,8 +254,7 @@ public class DBConfigTimecutVDataSource extends VirtualDataSource {
         }
 
         int N = availReadPools.size();
-        int idx = 0;
-        idx = generateIdx(N, idx);
+        int idx = generateIdx(N, 0);
         idx = checkIdx(N, idx, readDSAvailable);
         return availReadPools.get(idx);
     }
