@@ -213,8 +213,8 @@ public class VirtualDataSource implements Serializable, BeanNameAware {
      * remainder is negative and is shifted up: Integer.MIN_VALUE % 3 is -2, which becomes 1.
      */
     private int chooseIndexRR(int module) {
-        int current = atomic.incrementAndGet() % module;
-        return current < 0 ? (current + module) : current;
+        int index = atomic.incrementAndGet() % module;
+        return index < 0 ? (index + module) : index;
     }
 
     private int chooseIndexRandom(int module) {
